@@ -152,6 +152,8 @@ public class Solar2dExample {
                 call(L, bugsnagLib, "init", PRINT_EVENT, new Object[] {"id", "7", "email", "ann@example.com", "name", "Ann"});
                 call(L, bugsnagLib, "leaveBreadcrumb", "level 3 started");
                 call(L, bugsnagLib, "crash");
+                call(L, bugsnagLib, "init", (Object) new Object[] {"id", "7", "email", "ann@example.com", "name", "Ann"});
+                call(L, bugsnagLib, "init", PRINT_EVENT);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
