@@ -168,6 +168,7 @@ public class Solar2dExample {
         for (String report : receiver.errorReports(1, 10000)) {
             System.out.println("received error report: " + report);
         }
+        System.out.println("received session payloads: " + receiver.sessionPayloads().size());
         activity.destroy();
         receiver.stop();
     }
