@@ -76,11 +76,15 @@ public class PluginsTest {
         require("plugin.bugsnag");
         L.getField(-1, "leaveBreadcrumb");
         assertEquals("function", L.typeName(-1));
+        call(L, metrica, "activate", KEY);
         call(L, metrica, "requestDeviceId", PRINT_EVENT);
 
         host.destroy();
-        assertTrue(!runtime.isRunning());
+        for (int i = 0; i < 300 && !logged("слушателя в Lua нет"); i++) {
+            Thread.sleep(100);
+        }
         runEvents();
+        assertTrue(logged("слушателя в Lua нет"));
         assertEquals("[]", EVENTS.toString());
     }
 
@@ -137,7 +141,7 @@ public class PluginsTest {
         awaitEvent("name=appMetrica");
         String event = EVENTS.toString();
         assertTrue(event, event.contains("provider=appmetrica"));
-        assertTrue(event, event.contains("isError=true") || event.contains("isError=false"));
+        assertTrue(event, event.contains("isError=false") || event.contains("errorReason="));
         List<String> deviceId = call(L, metrica, "getDeviceId");
         assertEquals(1, deviceId.size());
     }
