@@ -14,6 +14,7 @@ import android.os.Looper;
 import io.appmetrica.analytics.internal.AppMetricaService;
 
 import com.ansca.corona.CoronaActivity;
+import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
@@ -65,27 +66,17 @@ public class Solar2dExample {
         int top = L.getTop();
         L.getField(library, name);
         for (Object arg : args) {
-            if (arg instanceof String) {
-                L.pushString((String) arg);
-            } else if (arg instanceof Number) {
-                L.pushNumber(((Number) arg).doubleValue());
-            } else if (arg instanceof JavaFunction) {
+            if (arg instanceof JavaFunction) {
                 L.pushJavaFunction((JavaFunction) arg);
             } else if (arg instanceof Object[]) {
                 Object[] pairs = (Object[]) arg;
                 L.newTable();
                 for (int i = 0; i < pairs.length; i += 2) {
-                    if (pairs[i + 1] instanceof Boolean) {
-                        L.pushBoolean((Boolean) pairs[i + 1]);
-                    } else if (pairs[i + 1] instanceof Number) {
-                        L.pushNumber(((Number) pairs[i + 1]).doubleValue());
-                    } else {
-                        L.pushString((String) pairs[i + 1]);
-                    }
+                    CoronaLua.pushValue(L, pairs[i + 1]);
                     L.setField(-2, (String) pairs[i]);
                 }
             } else {
-                L.pushNil();
+                CoronaLua.pushValue(L, arg);
             }
         }
         L.call(args.length, -1);
