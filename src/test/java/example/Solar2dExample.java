@@ -73,7 +73,11 @@ public class Solar2dExample {
                 L.newTable();
                 for (int i = 0; i < pairs.length; i += 2) {
                     CoronaLua.pushValue(L, pairs[i + 1]);
-                    L.setField(-2, (String) pairs[i]);
+                    if (pairs[i] instanceof Integer) {
+                        L.rawSet(-2, (Integer) pairs[i]);
+                    } else {
+                        L.setField(-2, (String) pairs[i]);
+                    }
                 }
             } else {
                 CoronaLua.pushValue(L, arg);

@@ -117,7 +117,7 @@ public class PluginsTest {
         call(L, metrica, "reportEvent", "early");
         assertTrue(logged("событие потеряно"));
         call(L, metrica, "activate", KEY, new Object[] {"logs", true});
-        call(L, metrica, "reportEvent", "level_end", new Object[] {"level", 3, "won", true, "hero", "knight"});
+        call(L, metrica, "reportEvent", "level_end", new Object[] {1, "a", 2, "b", "level", 3, "won", true, "hero", "knight"});
         call(L, metrica, "reportRevenue", 1.99, "USD", "gems", 2.7);
         call(L, metrica, "reportRevenue", 1.99, "XYZ");
         call(L, metrica, "reportAppOpen", "app://open");
@@ -126,7 +126,7 @@ public class PluginsTest {
         for (int i = 0; i < 100 && !logged("Send event buffer"); i++) {
             Thread.sleep(100);
         }
-        assertTrue(logged("Event received: level_end. With value: {level=3.0, won=true, hero=knight}"));
+        assertTrue(logged("Event received: level_end. With value: {1=a, 2=b, level=3.0, won=true, hero=knight}"));
         assertTrue(logged("productID: gems of quantity: 2 with price (in micros): 1990000 USD"));
         assertTrue(logged("reportRevenue: java.lang.IllegalArgumentException"));
         assertTrue(logged("App opened via deeplink: app://open"));

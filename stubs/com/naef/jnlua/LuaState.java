@@ -96,13 +96,18 @@ public class LuaState {
         return type(index) == LuaType.STRING || type(index) == LuaType.NUMBER;
     }
 
-    /** A string, a number in Lua's form (42 as "42", 1.5 as "1.5"), or null for any other type. */
+    /**
+     * A string, a number in Lua's form (42 as "42", 1.5 as "1.5"), or null for any other type.
+     * As in Lua, a number is turned into that string in its stack slot.
+     */
     public String toString(int index) {
         Object value = value(index);
         if (value instanceof Double) {
             double number = (Double) value;
-            return number == Math.rint(number) && Math.abs(number) < 1e15
+            String string = number == Math.rint(number) && Math.abs(number) < 1e15
                     ? Long.toString((long) number) : Double.toString(number);
+            stack.set(index > 0 ? base + index - 1 : stack.size() + index, string);
+            return string;
         }
         return value instanceof String ? (String) value : null;
     }
@@ -185,6 +190,11 @@ public class LuaState {
         } else {
             table.fields.put(key, value);
         }
+    }
+
+    /** Pops the top value into table[key] for the table at the index. */
+    public void rawSet(int index, int key) {
+        table(index).fields.put((double) key, popValue());
     }
 
     /**

@@ -196,8 +196,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             String key = null;
             // Only string and number keys are used; number keys become their string form, for
             // example 1 becomes "1". Pairs with any other key type are skipped without a log.
+            // toString works on a copy, as it would turn a number key into a string in place.
             if (L.type(-2) == LuaType.STRING || L.type(-2) == LuaType.NUMBER) {
-                key = L.toString(-2);
+                L.pushValue(-2);
+                key = L.toString(-1);
+                L.pop(1);
             }
             if (key != null) {
                 switch (L.type(-1)) {
