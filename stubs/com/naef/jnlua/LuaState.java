@@ -33,8 +33,12 @@ public class LuaState {
     private final Map<Integer, Object> registry = new HashMap<Integer, Object>();
     private int nextRef = 1;
 
+    private int slot(int index) {
+        return index > 0 ? base + index - 1 : stack.size() + index;
+    }
+
     private Object value(int index) {
-        int slot = index > 0 ? base + index - 1 : stack.size() + index;
+        int slot = slot(index);
         if (index == 0 || slot < base || slot >= stack.size()) {
             return NONE;
         }
@@ -106,7 +110,7 @@ public class LuaState {
             double number = (Double) value;
             String string = number == Math.rint(number) && Math.abs(number) < 1e15
                     ? Long.toString((long) number) : Double.toString(number);
-            stack.set(index > 0 ? base + index - 1 : stack.size() + index, string);
+            stack.set(slot(index), string);
             return string;
         }
         return value instanceof String ? (String) value : null;
