@@ -123,8 +123,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         coronaRuntimeTaskDispatcher = null;
     }
 
-    private void logMsg(String msgType, String errorMsg) {
-        String message = PLUGIN_NAME + ": " + msgType + errorMsg;
+    private void logMsg(String msgType, String msg) {
+        String message = PLUGIN_NAME + ": " + msgType + msg;
         Log.i(CORONA_TAG, message);
     }
 

@@ -68,7 +68,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		fListener = CoronaLua.REFNIL;
 	}
 
-	public void dispatchEvent(String str) {
+	public void dispatchEvent(String message) {
 		// Sending a task defers the Lua work until the runtime executes it and supplies its own
 		// Lua state.
 		CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
@@ -79,7 +79,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 				CoronaLua.newEvent(L, EVENT_NAME);
 
-				L.pushString(str);
+				L.pushString(message);
 				// The event table sits at -2 under the pushed string, so the string becomes its
 				// message field.
 				L.setField(-2, "message");
