@@ -28,6 +28,7 @@ import standin.bugsnag.BugsnagReceiver;
 /** Both plug-ins, required through the Solar2D runtime stand-in as an app's main.lua does. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
+    /** The SDK stays active across tests: each activate asks for logs, so its logger is never off. */
     private static final String KEY = "00000000-0000-0000-0000-000000000000";
 
     private ActivityController<CoronaActivity> host;
@@ -76,7 +77,7 @@ public class PluginsTest {
         require("plugin.bugsnag");
         L.getField(-1, "leaveBreadcrumb");
         assertEquals("function", L.typeName(-1));
-        call(L, metrica, "activate", KEY);
+        call(L, metrica, "activate", KEY, new Object[] {"logs", true});
         call(L, metrica, "requestDeviceId", PRINT_EVENT);
 
         host.destroy();
@@ -136,7 +137,7 @@ public class PluginsTest {
     @Test
     public void requestDeviceIdAnswersTheListenerThroughTheDispatcher() throws Exception {
         int metrica = require("plugin.appMetrica");
-        call(L, metrica, "activate", KEY);
+        call(L, metrica, "activate", KEY, new Object[] {"logs", true});
         call(L, metrica, "requestDeviceId", PRINT_EVENT);
         awaitEvent("name=appMetrica");
         String event = EVENTS.toString();
