@@ -28,8 +28,9 @@ import standin.bugsnag.BugsnagReceiver;
 /** Both plug-ins, required through the Solar2D runtime stand-in as an app's main.lua does. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
-    /** The SDK stays active across tests: each activate asks for logs, so its logger is never off. */
     private static final String KEY = "00000000-0000-0000-0000-000000000000";
+    /** The SDK stays active across tests: each activate asks for logs, so its logger is never off. */
+    private static final Object[] LOGS = {"logs", true};
 
     private ActivityController<CoronaActivity> host;
     private CoronaRuntime runtime;
@@ -77,7 +78,7 @@ public class PluginsTest {
         require("plugin.bugsnag");
         L.getField(-1, "leaveBreadcrumb");
         assertEquals("function", L.typeName(-1));
-        call(L, metrica, "activate", KEY, new Object[] {"logs", true});
+        call(L, metrica, "activate", KEY, LOGS);
         call(L, metrica, "requestDeviceId", PRINT_EVENT);
 
         host.destroy();
@@ -117,7 +118,7 @@ public class PluginsTest {
         int metrica = require("plugin.appMetrica");
         call(L, metrica, "reportEvent", "early");
         assertTrue(logged("событие потеряно"));
-        call(L, metrica, "activate", KEY, new Object[] {"logs", true});
+        call(L, metrica, "activate", KEY, LOGS);
         call(L, metrica, "reportEvent", "level_end", new Object[] {1, "a", 2, "b", "level", 3, "won", true, "hero", "knight"});
         call(L, metrica, "reportRevenue", 1.99, "USD", "gems", 2.7);
         call(L, metrica, "reportRevenue", 1.99, "XYZ");
@@ -137,7 +138,7 @@ public class PluginsTest {
     @Test
     public void requestDeviceIdAnswersTheListenerThroughTheDispatcher() throws Exception {
         int metrica = require("plugin.appMetrica");
-        call(L, metrica, "activate", KEY, new Object[] {"logs", true});
+        call(L, metrica, "activate", KEY, LOGS);
         call(L, metrica, "requestDeviceId", PRINT_EVENT);
         awaitEvent("name=appMetrica");
         String event = EVENTS.toString();
